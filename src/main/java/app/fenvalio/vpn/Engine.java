@@ -58,14 +58,14 @@ final class Engine implements AutoCloseable {
         JSONArray inbounds = new JSONArray().put(Account.obj("listen", "",
                 "port", port, "protocol", "socks", "tag", "socks", "settings",
                 Account.obj("auth", "password", "udp", true,
-                "accounts", new JSONArray().put(Account.obj("user", "", "pass", password))),
+                "accounts", new JSONArray().put(Account.obj("user", "kosa", "pass", password))),
                 "sniffing", Account.obj("enabled", true, "routeOnly", true,
                 "destOverride", new JSONArray().put("tls").put("http")
                         .put("quic"))));
         root.put("inbounds", inbounds);
         root.put("log", Account.obj("loglevel", "none"));
         ProcessBuilder builder = new ProcessBuilder(new File(
-                context.getApplicationInfo().nativeLibraryDir, "").toString(),
+                context.getApplicationInfo().nativeLibraryDir, "libxray.so").toString(),
                 "run", "-format", "json", "", "stdin:");
         builder.environment().put("XRAY_LOCATION_ASSET",
                 context.getFilesDir().toString());
@@ -172,15 +172,15 @@ final class Engine implements AutoCloseable {
                 DataInputStream in = new DataInputStream(socketHandle.getInputStream());
                 DataOutputStream out = new DataOutputStream(socketHandle.getOutputStream());
                 // SOCKS5 greeting, username/password auth, then CONNECT by domain name.
-                out.write(new byte[]{});
+                out.write(new byte[]{5, 1, 2});
                 if (in.readUnsignedShort() != 0x0502) throw new IOException("SOCKS");
                 out.writeByte(1);
                 out.writeByte(4);
-                out.writeBytes("");
+                out.writeBytes("kosa");
                 out.writeByte(password.length());
                 out.writeBytes(password);
                 if (in.readUnsignedShort() != 0x0100) throw new IOException("SOCKS auth");
-                out.write(new byte[]{});
+                out.write(new byte[]{5, 1, 0, 3});
                 out.writeByte(CHECK.length());
                 out.writeBytes(CHECK);
                 out.writeShort(443);

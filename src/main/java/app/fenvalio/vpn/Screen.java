@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -225,6 +226,22 @@ final class Screen {
                 open(2);
             });
         }
+        for (java.util.Map.Entry<String, Boolean> entry : Split.custom(main).entrySet()) {
+            boolean vpn = entry.getValue();
+            action(content, entry.getKey() + " · " + (vpn ? "VPN" : "напрямую"), false, () -> {
+                Split.prefs(main).edit().putBoolean("domain:" + entry.getKey(), !vpn).apply();
+                open(2);
+            });
+        }
+        action(content, "Добавить домен", false, () -> main.prompt("Добавить домен", "example.com", InputType.TYPE_CLASS_TEXT, value -> {
+            try {
+                Split.prefs(main).edit().putBoolean("domain:" + Split.domain(value), true).apply();
+                open(2);
+            } catch (IllegalArgumentException invalid) {
+                main.note = invalid.getMessage();
+                update();
+            }
+        }));
         action(content, "Применить настройки", true, () -> {
             // Toggles are already saved; this button calls startTunnel only while Tunnel.active
             // and sets the note that update shows in the info line.
@@ -242,6 +259,9 @@ final class Screen {
         if (signed) {
             content.addView(label(main.account.prefs.getString("term", ""), 16, MUTED));
             action(content, "Обновить доступ / выйти", false, main::accountMenu);
+            action(content, "Оплатить подписку", false, main::buy);
+            if (!main.account.prefs.getString("cabinet", "").isEmpty())
+                action(content, "Управление", false, main::management);
         } else {
             action(content, "Войти по почте", true, main::login);
         }
