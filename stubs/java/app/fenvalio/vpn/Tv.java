@@ -111,8 +111,10 @@ public final class Tv {
             tunnel = null;
         }
         for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) opened(intent);
-        var forResult = shadowOf(main).getNextStartedActivityForResult();
-        if (forResult != null) {
+        // Robolectric lists plain starts here too, with request code -1.
+        for (var forResult = shadowOf(main).getNextStartedActivityForResult(); forResult != null;
+                forResult = shadowOf(main).getNextStartedActivityForResult()) {
+            if (forResult.requestCode < 0) continue;
             consent = forResult.intent;
             events.add("система: разрешить KOSA VPN подключение VPN? (vpn allow / vpn deny)");
         }
@@ -157,6 +159,14 @@ public final class Tv {
             for (int i = 0; i < group.getChildCount(); i++) focusable(group.getChildAt(i), out);
     }
 
+    /** Every shown text view with some text, or a focusable one, in order. */
+    static void texts(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text && (view.isFocusable() || text.getText().length() > 0)) out.add(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+    }
+
     List<View> views() {
         List<View> out = new ArrayList<>();
         focusable(window(), out);
@@ -171,15 +181,16 @@ public final class Tv {
     /** Presses the view with this number or text, or a dialog's list item of that text. */
     void press(String what) {
         List<View> views = views();
-        if (what.matches("[0-9]+") && Integer.parseInt(what) <= views.size()) {
-            click(views.get(Integer.parseInt(what) - 1));
+        CharSequence[] items = items(dialog());
+        int count = items == null ? 0 : items.length;
+        if (what.matches("[0-9]+") && Integer.parseInt(what) > count && Integer.parseInt(what) <= count + views.size()) {
+            click(views.get(Integer.parseInt(what) - count - 1));
             return;
         }
-        CharSequence[] items = items(dialog());
         if (items != null) {
             AlertDialog alert = (AlertDialog) dialog();
             for (int i = 0; i < items.length; i++)
-                if (items[i].toString().equals(what) || items[i].toString().startsWith(what)) {
+                if (what.equals(Integer.toString(i + 1)) || items[i].toString().startsWith(what)) {
                     shadowOf(alert).clickOnItem(i);
                     return;
                 }
@@ -215,6 +226,7 @@ public final class Tv {
             }
         } else {
             main.onBackPressed();
+            if (main.isFinishing()) events.add("приложение закрыто (restart открывает его снова)");
         }
     }
 
@@ -222,8 +234,11 @@ public final class Tv {
     void network() {
         var manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         var shadow = shadowOf(manager);
-        var next = manager.getNetworkInfo(manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI
-                ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI);
+        int type = manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI
+                ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+        var next = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadow.setNetworkInfo(type, next);
         shadow.setActiveNetworkInfo(next);
         var network = manager.getActiveNetwork();
         var capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
@@ -232,7 +247,7 @@ public final class Tv {
         shadowOf(capabilities).addTransportType(next.getType() == ConnectivityManager.TYPE_WIFI
                 ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadow.setNetworkCapabilities(network, capabilities);
-        events.add("сеть: " + next.getTypeName());
+        events.add("сеть: " + (type == ConnectivityManager.TYPE_WIFI ? "Wi-Fi" : "мобильная"));
     }
 
     /** Carries out one typed command. */
@@ -270,7 +285,9 @@ public final class Tv {
             }
             case "network" -> network();
             case "restart" -> {
-                controller = controller.recreate();
+                // Android removes the old activity's dialogs with its window; a closed app opens anew.
+                if (dialog() != null) dialog().dismiss();
+                controller = main.isFinishing() ? Robolectric.buildActivity(Main.class).setup() : controller.recreate();
                 main = controller.get();
             }
             case "" -> { }
@@ -299,24 +316,31 @@ public final class Tv {
             out.append('[').append(TABS[Math.min(main.screen.tab, 3)]).append("]\n");
         }
         Dialog dialog = dialog();
+        int count = 0;
         if (dialog instanceof AlertDialog alert) {
             out.append("== ").append(shadowOf(alert).getTitle()).append(" ==\n");
             if (shadowOf(alert).getMessage() != null) out.append(shadowOf(alert).getMessage()).append('\n');
             if (items(alert) != null)
-                for (CharSequence item : items(alert)) out.append("  * ").append(item).append('\n');
+                for (CharSequence item : items(alert)) out.append(String.format("%2d * %s%n", ++count, item));
         }
         View focused = window().findFocus();
-        int number = 0;
-        for (View view : views()) {
+        List<View> views = views();
+        List<View> shownViews = new ArrayList<>();
+        if (dialog() == null) texts(window(), shownViews);
+        else shownViews = views;
+        for (View view : shownViews) {
             TextView text = (TextView) view;
+            if (view == main.screen.info) continue;
+            if (!views.contains(view)) {
+                out.append("     ").append(text.getText()).append('\n');
+                continue;
+            }
             String shown = text.getText().length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText().toString();
-            out.append(String.format("%2d %s %s", ++number, view == focused ? ">" : " ", shown));
+            out.append(String.format("%2d %s %s", count + views.indexOf(view) + 1, view == focused ? ">" : " ", shown));
             if (!view.isEnabled()) out.append(" [неактивна]");
             if (text.getError() != null) out.append(" ! ").append(text.getError());
             out.append('\n');
         }
-        if (console == null && main.screen.tab == 0 && main.screen.status != null)
-            out.append("статус: ").append(main.screen.status.getText()).append(" · ").append(main.screen.detail.getText()).append('\n');
         if (console == null && main.screen.info != null) out.append("info: ").append(main.screen.info.getText()).append('\n');
         Notification shown = notification();
         if (shown != null) {
