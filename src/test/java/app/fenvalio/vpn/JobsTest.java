@@ -87,6 +87,14 @@ public class JobsTest {
         assertFalse(tv.main.account.prefs.contains("order"));
     }
 
+    @Test public void paidOrderRefreshesTheAccount() throws Exception {
+        signIn("viewer@kosa.test");
+        run("press Оплатить подписку", "press 1 месяц");
+        Portal.orders.put(tv.main.account.prefs.getString("order", ""), "paid");
+        assertTrue(run("restart").contains("info: Оплата подтверждена"));
+        assertFalse(tv.main.account.prefs.contains("order"));
+    }
+
     @Test public void managementOpensConsoleAndSharesALifetimeLink() throws Exception {
         signIn("owner@kosa.test");
         String console = run("press Управление", "press Обзор");
