@@ -71,6 +71,13 @@ public class JobsTest {
         assertFalse(tv.main.account.prefs.contains("profiles"));
     }
 
+    @Test public void expiredSubscriptionAndStaleSessionLeaveNoRoutes() throws Exception {
+        assertTrue(signIn("expired@kosa.test").contains("Активной подписки нет"));
+        assertFalse(tv.main.account.prefs.contains("profiles"));
+        tv.main.account.prefs.edit().putString("session", "kosa_s=gone").apply();
+        assertTrue(run("press Обновить доступ", "press Обновить подписку").contains("info: Войдите в аккаунт KOSA"));
+    }
+
     @Test public void registrationShowsItsDialog() throws Exception {
         assertTrue(run("press Аккаунт", "press Регистрация и оплата").contains("== Продолжите на телефоне =="));
     }

@@ -83,6 +83,16 @@ public class RulesTest {
         refused("{\"tag\":\"out\",\"protocol\":\"shadowsocks\"}", "");
     }
 
+    @Test public void responsesStopAtTheLimit() throws Exception {
+        assertEquals(64000, Account.read(new java.io.ByteArrayInputStream(new byte[64000]), 64000).length());
+        try {
+            Account.read(new java.io.ByteArrayInputStream(new byte[64001]), 64000);
+            fail();
+        } catch (java.io.IOException expected) {
+            assertEquals("Слишком большой ответ", expected.getMessage());
+        }
+    }
+
     @Test public void subscriptionLinks() throws Exception {
         String path = "/s/12/ab_c/" + "0f".repeat(32);
         Account.subscription("https://VPN-PORTAL.example" + path);
