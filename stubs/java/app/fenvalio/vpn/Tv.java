@@ -152,24 +152,17 @@ public final class Tv {
         return (console != null ? console.get() : main).getWindow().getDecorView();
     }
 
-    static void focusable(View view, List<View> out) {
+    /** The shown focusable text views in order, and with labels also those with some text. */
+    static void texts(View view, boolean labels, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view.isFocusable() && (view instanceof TextView)) out.add(view);
+        if (view instanceof TextView text && (view.isFocusable() || labels && text.getText().length() > 0)) out.add(view);
         if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) focusable(group.getChildAt(i), out);
-    }
-
-    /** Every shown text view with some text, or a focusable one, in order. */
-    static void texts(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView text && (view.isFocusable() || text.getText().length() > 0)) out.add(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), labels, out);
     }
 
     List<View> views() {
         List<View> out = new ArrayList<>();
-        focusable(window(), out);
+        texts(window(), false, out);
         return out;
     }
 
@@ -183,8 +176,9 @@ public final class Tv {
         List<View> views = views();
         CharSequence[] items = items(dialog());
         int count = items == null ? 0 : items.length;
-        if (what.matches("[0-9]+") && Integer.parseInt(what) > count && Integer.parseInt(what) <= count + views.size()) {
-            click(views.get(Integer.parseInt(what) - count - 1));
+        int number = what.matches("[0-9]+") ? Integer.parseInt(what) : 0;
+        if (number > count && number <= count + views.size()) {
+            click(views.get(number - count - 1));
             return;
         }
         if (items != null) {
@@ -326,8 +320,7 @@ public final class Tv {
         View focused = window().findFocus();
         List<View> views = views();
         List<View> shownViews = new ArrayList<>();
-        if (dialog() == null) texts(window(), shownViews);
-        else shownViews = views;
+        texts(window(), dialog == null, shownViews);
         for (View view : shownViews) {
             TextView text = (TextView) view;
             if (view == main.screen.info) continue;

@@ -2,8 +2,8 @@ package app.fenvalio.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
@@ -41,12 +41,8 @@ public class RulesTest {
         assertEquals("example.com", Split.domain(" Example.COM. "));
         assertEquals("xn--e1afmkfd.xn--p1ai", Split.domain("пример.рф"));
         for (String bad : new String[] {"localhost", "printer.local", "a.1b", "a.b"})
-            try {
-                Split.domain(bad);
-                fail(bad);
-            } catch (IllegalArgumentException expected) {
-                assertEquals("Введите домен, например example.com", expected.getMessage());
-            }
+            assertEquals(bad, "Введите домен, например example.com",
+                    assertThrows(IllegalArgumentException.class, () -> Split.domain(bad)).getMessage());
     }
 
     @Test public void splitRulesComeFirstInTheCoreConfig() throws Exception {
@@ -66,12 +62,8 @@ public class RulesTest {
     }
 
     static void refused(String outbound, String message) {
-        try {
-            Engine.validate(new JSONObject("{\"outbounds\":[" + outbound + "]}"));
-            fail(outbound);
-        } catch (Exception expected) {
-            assertEquals(message, expected.getMessage());
-        }
+        assertEquals(outbound, message, assertThrows(Exception.class,
+                () -> Engine.validate(new JSONObject("{\"outbounds\":[" + outbound + "]}"))).getMessage());
     }
 
     @Test public void engineValidatesProfiles() throws Exception {
@@ -85,12 +77,8 @@ public class RulesTest {
 
     @Test public void responsesStopAtTheLimit() throws Exception {
         assertEquals(64000, Account.read(new java.io.ByteArrayInputStream(new byte[64000]), 64000).length());
-        try {
-            Account.read(new java.io.ByteArrayInputStream(new byte[64001]), 64000);
-            fail();
-        } catch (java.io.IOException expected) {
-            assertEquals("Слишком большой ответ", expected.getMessage());
-        }
+        assertEquals("Слишком большой ответ", assertThrows(java.io.IOException.class,
+                () -> Account.read(new java.io.ByteArrayInputStream(new byte[64001]), 64000)).getMessage());
     }
 
     @Test public void subscriptionLinks() throws Exception {
@@ -98,11 +86,7 @@ public class RulesTest {
         Account.subscription("https://VPN-PORTAL.example" + path);
         for (String bad : new String[] {"http://vpn-portal.example" + path, "https://vpn-portal.example:443" + path,
                 "https://u@vpn-portal.example" + path, "https://vpn-portal.example" + path + "/", "https://evil.example" + path})
-            try {
-                Account.subscription(bad);
-                fail(bad);
-            } catch (java.io.IOException expected) {
-                assertEquals("Нужна персональная ссылка подписки KOSA", expected.getMessage());
-            }
+            assertEquals(bad, "Нужна персональная ссылка подписки KOSA",
+                    assertThrows(java.io.IOException.class, () -> Account.subscription(bad)).getMessage());
     }
 }
