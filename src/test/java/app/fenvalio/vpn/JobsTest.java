@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +37,19 @@ public class JobsTest {
         return run("type " + Portal.mailbox.get(email), "press Войти");
     }
 
-    /** Waits for the tunnel to settle, at most 30 seconds. */
-    String connected() throws Exception {
-        for (int i = 0; i < 60 && !tv.screen().contains("уведомление: KOSA VPN · Подключено"); i++) tv.run("wait 0.5");
+    /** Polls, at most 60 seconds, until the condition holds and the screen shows every text. */
+    String until(BooleanSupplier condition, String... texts) throws Exception {
+        for (int i = 0; i < 120; i++) {
+            String screen = tv.screen();
+            if (condition.getAsBoolean() && Arrays.stream(texts).allMatch(screen::contains)) return screen;
+            tv.run("wait 0.5");
+        }
         return tv.screen();
+    }
+
+    /** Waits until both the screen and the notification show the tunnel connected. */
+    String connected() throws Exception {
+        return until(() -> true, "VPN включён", "уведомление: KOSA VPN · Подключено");
     }
 
     @Test public void launchShowsTabsAndHintAndKeepsTheTab() throws Exception {
@@ -135,7 +147,8 @@ public class JobsTest {
         run("press Подключить VPN", "vpn allow");
         assertTrue(connected().contains("VPN включён"));
         assertTrue(com.belvetec.ang.service.TProxyService.TProxyIsRunning());
-        assertTrue(run("notification stop", "wait 1").contains("VPN выключен"));
+        run("notification stop");
+        assertTrue(until(() -> true, "VPN выключен").contains("VPN выключен"));
     }
 
     @Test public void networkChangeReconnects() throws Exception {
@@ -143,8 +156,20 @@ public class JobsTest {
         run("press Подключение", "press Подключить VPN", "vpn allow");
         connected();
         Engine first = Tunnel.instance.engine;
-        run("network change", "wait 4");
-        assertTrue(connected().contains("VPN включён"));
+        run("network change");
+        String screen = until(() -> Tunnel.instance.engine != first, "VPN включён", "уведомление: KOSA VPN · Подключено");
+        assertTrue(screen.contains("VPN включён"));
         assertTrue(Tunnel.instance.engine != first);
+    }
+
+    @Test public void failedChecksSwitchToAnotherRoute() throws Exception {
+        signIn("viewer@kosa.test");
+        run("press Подключение", "press Подключить VPN", "vpn allow");
+        connected();
+        String broken = Tunnel.instance.current;
+        Tunnel.instance.engine.process.destroy();
+        String screen = until(() -> !broken.equals(Tunnel.instance.current), "VPN включён", "Подключено · ");
+        assertTrue(screen.contains("Подключено · "));
+        assertFalse(screen.contains("Подключено · " + broken));
     }
 }
