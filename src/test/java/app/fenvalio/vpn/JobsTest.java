@@ -47,9 +47,11 @@ public class JobsTest {
         return tv.screen();
     }
 
-    /** Waits until both the screen and the notification show the tunnel connected. */
+    /** What the screen and the notification show once the tunnel is connected. */
+    static final String[] CONNECTED = {"VPN включён", "уведомление: KOSA VPN · Подключено"};
+
     String connected() throws Exception {
-        return until(() -> true, "VPN включён", "уведомление: KOSA VPN · Подключено");
+        return until(() -> true, CONNECTED);
     }
 
     @Test public void launchShowsTabsAndHintAndKeepsTheTab() throws Exception {
@@ -157,7 +159,7 @@ public class JobsTest {
         connected();
         Engine first = Tunnel.instance.engine;
         run("network change");
-        String screen = until(() -> Tunnel.instance.engine != first, "VPN включён", "уведомление: KOSA VPN · Подключено");
+        String screen = until(() -> Tunnel.instance.engine != first, CONNECTED);
         assertTrue(screen.contains("VPN включён"));
         assertTrue(Tunnel.instance.engine != first);
     }
