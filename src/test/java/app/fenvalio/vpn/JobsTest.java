@@ -168,6 +168,10 @@ public class JobsTest {
         signIn("viewer@kosa.test");
         run("press Подключение", "press Подключить VPN", "vpn allow");
         connected();
+        // The survey after connecting may switch route; the fault comes once it and its switch are done.
+        until(() -> !Tunnel.instance.optimizing.get(), "info: Автовыбор · доступно");
+        Tunnel.instance.worker.submit(() -> {}).get();
+        connected();
         String broken = Tunnel.instance.current;
         Tunnel.instance.engine.process.destroy();
         String screen = until(() -> !broken.equals(Tunnel.instance.current), "VPN включён", "Подключено · ");
