@@ -130,6 +130,7 @@ public final class Tunnel extends VpnService {
             if (!active || checking || worker.isShutdown()
                     || !healthBusy.compareAndSet(false, true))
                 return;
+            var id = generation.get();
             worker.execute(() -> {
                 try {
                     // State is checked again here because it may have changed between scheduling
@@ -173,11 +174,11 @@ public final class Tunnel extends VpnService {
                     } catch (Exception e) {
                         show("Нет ответа · " + current);
                         // Two misses at 12-second intervals mark the route failed and run a
-                        // fallback reconnect inline on this worker thread, under the current
-                        // generation.
+                        // fallback reconnect inline on this worker thread, under the generation
+                        // this check was queued in, so a stop meanwhile cancels it.
                         if (++misses >= 2) {
                             markFailed(network(this), current);
-                            reconnect(generation.get(), true);
+                            reconnect(id, true);
                         }
                     }
                 } finally {
@@ -277,7 +278,7 @@ public final class Tunnel extends VpnService {
      * maps see no change.
      */
     static synchronized void markFailed(String network,String profile){ if(!network.equals(scoreNetwork)||profile==null){return;} var score=new java.util.LinkedHashMap<>(routeScores); score.put(profile,-1); routeScores=java.util.Collections.unmodifiableMap(score); var latency=new java.util.LinkedHashMap<>(results); var bytes=new java.util.LinkedHashMap<>(durations); latency.put(profile,-1); bytes.put(profile,-1); results=java.util.Collections.unmodifiableMap(latency); durations=java.util.Collections.unmodifiableMap(bytes); scoreRevision++; }
-    static void saveScores(Context context, String network, JSONArray profiles, RouteSurvey.Result result) throws Exception {
+    static synchronized void saveScores(Context context, String network, JSONArray profiles, RouteSurvey.Result result) throws Exception {
         rememberScores(network, result.latency, result.transfer);
         scoreProfiles = profiles.toString().hashCode();
         // "at" is elapsedRealtime, which restarts at boot, so after a reboot the age in loadScores
@@ -286,7 +287,7 @@ public final class Tunnel extends VpnService {
                 "latency", new JSONObject(result.latency), "transfer", new JSONObject(result.transfer));
         new Account(context).prefs.edit().putString("routeMeasurements", saved.toString()).apply();
     }
-    static void loadScores(Context context, String network, JSONArray profiles) {
+    static synchronized void loadScores(Context context, String network, JSONArray profiles) {
         // Returns early when fresh in-memory scores exist for this exact profile list; otherwise
         // state is cleared before restoring.
         if (!scoresFor(network).isEmpty() && scoreProfiles == profiles.toString().hashCode())
@@ -465,6 +466,9 @@ public final class Tunnel extends VpnService {
                     // Swap engines only once the system tunnel is running.
                     if (engine != null) engine.close();
                     engine = next;
+                    // A stop, revoke or newer reconnect during the swap owns the state now; its
+                    // teardown or reconnect releases this interface and engine.
+                    if (generation != this.generation.get()) return;
                     // Health state is reset: no stall baseline, and the next forced full-body
                     // probe comes three minutes from now.
                     current = profile.getString("remarks"); misses = 0; active = true; verifyBody = false; sent = -1; received = -1; lastLarge = SystemClock.elapsedRealtime();
