@@ -158,7 +158,7 @@ final class Engine implements AutoCloseable {
     }
 
     int probeBytes(int bulkBytes) throws Exception {
-        long started = android.os.SystemClock.elapsedRealtime();
+        long started = SystemClock.elapsedRealtime();
         try (Socket socketHandle = new Socket()) {
             ScheduledFuture<?> cancel = deadlines.schedule(() -> {
                 try {
@@ -237,7 +237,7 @@ final class Engine implements AutoCloseable {
                                     }
                                 }
                             }
-                            finished = android.os.SystemClock.elapsedRealtime();
+                            finished = SystemClock.elapsedRealtime();
                             break;
                         }
                         if (i == 80) throw new IOException("");

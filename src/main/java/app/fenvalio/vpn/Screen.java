@@ -18,6 +18,8 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -226,7 +228,7 @@ final class Screen {
                 open(2);
             });
         }
-        for (java.util.Map.Entry<String, Boolean> entry : Split.custom(main).entrySet()) {
+        for (Map.Entry<String, Boolean> entry : Split.custom(main).entrySet()) {
             boolean vpn = entry.getValue();
             action(content, entry.getKey() + " · " + (vpn ? "VPN" : "напрямую"), false, () -> {
                 Split.prefs(main).edit().putBoolean("domain:" + entry.getKey(), !vpn).apply();

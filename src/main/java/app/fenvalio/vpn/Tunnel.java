@@ -26,10 +26,18 @@ import android.os.SystemClock;
 import com.belvetec.ang.service.TProxyService;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,11 +58,11 @@ public final class Tunnel extends VpnService {
      * score maps changed by comparing revisions.
      */
     static volatile int scoreRevision;
-    static volatile java.util.Map<String,Integer> results = java.util.Collections.emptyMap();
+    static volatile Map<String,Integer> results = Collections.emptyMap();
     /**
      * Despite its name, holds the transfer values passed to rememberScores as bytes, not times.
      */
-    static volatile java.util.Map<String,Integer> durations = java.util.Collections.emptyMap();
+    static volatile Map<String,Integer> durations = Collections.emptyMap();
     static volatile String surveyStatus = "";
     /**
      * These four are written in the synchronized score methods and read together by scoresFor
@@ -62,7 +70,7 @@ public final class Tunnel extends VpnService {
      */
     static String scoreNetwork = "";
     static long scoreAt;
-    static java.util.Map<String,Integer> routeScores = java.util.Collections.emptyMap();
+    static Map<String,Integer> routeScores = Collections.emptyMap();
     /**
      * Hash of the profiles JSON text the scores were measured for, so an edited profile list
      * invalidates them.
@@ -95,14 +103,14 @@ public final class Tunnel extends VpnService {
      * Kept apart from worker so a long route survey never delays health checks or reconnects.
      */
     final ExecutorService optimizer = Executors.newSingleThreadExecutor();
-    final java.util.concurrent.atomic.AtomicBoolean optimizing = new java.util.concurrent.atomic.AtomicBoolean();
-    final java.util.concurrent.ScheduledExecutorService timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
-    final java.util.concurrent.atomic.AtomicInteger generation = new java.util.concurrent.atomic.AtomicInteger();
+    final AtomicBoolean optimizing = new AtomicBoolean();
+    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    final AtomicInteger generation = new AtomicInteger();
     /**
      * Lets at most one health task sit in the worker queue; it is released in the task's finally
      * block.
      */
-    final java.util.concurrent.atomic.AtomicBoolean healthBusy = new java.util.concurrent.atomic.AtomicBoolean();
+    final AtomicBoolean healthBusy = new AtomicBoolean();
     @Override public void onCreate() {
         super.onCreate();
         // Seeds the baseline so the first timer tick does not treat the network at startup as a
@@ -125,7 +133,7 @@ public final class Tunnel extends VpnService {
             checking = true;
             show("Сеть изменилась · подключаемся заново");
             worker.execute(() -> reconnect(id, false));
-        }, 3, 3, java.util.concurrent.TimeUnit.SECONDS);
+        }, 3, 3, TimeUnit.SECONDS);
         timer.scheduleWithFixedDelay(() -> {
             if (!active || checking || worker.isShutdown()
                     || !healthBusy.compareAndSet(false, true))
@@ -185,7 +193,7 @@ public final class Tunnel extends VpnService {
                     healthBusy.set(false);
                 }
             });
-        }, 12, 12, java.util.concurrent.TimeUnit.SECONDS);
+        }, 12, 12, TimeUnit.SECONDS);
         instance = this;
     }
     Notification notification(String text) {
@@ -261,23 +269,23 @@ public final class Tunnel extends VpnService {
         }
         return "offline";
     }
-    static synchronized void clearScores(){ scoreNetwork=""; scoreAt=0; scoreProfiles=0; routeScores=java.util.Collections.emptyMap(); results=java.util.Collections.emptyMap(); durations=java.util.Collections.emptyMap(); surveyStatus=""; scoreRevision++; }
+    static synchronized void clearScores(){ scoreNetwork=""; scoreAt=0; scoreProfiles=0; routeScores=Collections.emptyMap(); results=Collections.emptyMap(); durations=Collections.emptyMap(); surveyStatus=""; scoreRevision++; }
     /**
      * Scores each measured profile with RouteOrder.score from its latency and transfer, using -1
      * when the transfer is missing, and publishes unmodifiable copies stamped with the current
      * time.
      */
-    static synchronized void rememberScores(String network, java.util.Map<String,Integer> values, java.util.Map<String,Integer> bytes){ var score=new java.util.LinkedHashMap<String,Integer>(); for(var key:values.keySet()) score.put(key, RouteOrder.score(values.get(key), bytes.getOrDefault(key, -1))); routeScores=java.util.Collections.unmodifiableMap(score); scoreNetwork=network; scoreAt=SystemClock.elapsedRealtime(); results=java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(values)); durations=java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(bytes)); scoreRevision++; }
+    static synchronized void rememberScores(String network, Map<String,Integer> values, Map<String,Integer> bytes){ var score=new LinkedHashMap<String,Integer>(); for(var key:values.keySet()) score.put(key, RouteOrder.score(values.get(key), bytes.getOrDefault(key, -1))); routeScores=Collections.unmodifiableMap(score); scoreNetwork=network; scoreAt=SystemClock.elapsedRealtime(); results=Collections.unmodifiableMap(new LinkedHashMap<>(values)); durations=Collections.unmodifiableMap(new LinkedHashMap<>(bytes)); scoreRevision++; }
     /**
      * Scores are returned only for the same network and an age in [0, 600000) ms. Example: scoreAt
      * 1,000,000 gives scores at 1,500,000 but an empty map at 1,600,000.
      */
-    static synchronized java.util.Map<String,Integer> scoresFor(String network){ return network.equals(scoreNetwork)&&SystemClock.elapsedRealtime()>=scoreAt&&SystemClock.elapsedRealtime()-scoreAt<600_000?routeScores:java.util.Collections.emptyMap(); }
+    static synchronized Map<String,Integer> scoresFor(String network){ return network.equals(scoreNetwork)&&SystemClock.elapsedRealtime()>=scoreAt&&SystemClock.elapsedRealtime()-scoreAt<600_000?routeScores:Collections.emptyMap(); }
     /**
      * Other networks or a null profile are ignored; copies are edited so readers holding the old
      * maps see no change.
      */
-    static synchronized void markFailed(String network,String profile){ if(!network.equals(scoreNetwork)||profile==null){return;} var score=new java.util.LinkedHashMap<>(routeScores); score.put(profile,-1); routeScores=java.util.Collections.unmodifiableMap(score); var latency=new java.util.LinkedHashMap<>(results); var bytes=new java.util.LinkedHashMap<>(durations); latency.put(profile,-1); bytes.put(profile,-1); results=java.util.Collections.unmodifiableMap(latency); durations=java.util.Collections.unmodifiableMap(bytes); scoreRevision++; }
+    static synchronized void markFailed(String network,String profile){ if(!network.equals(scoreNetwork)||profile==null){return;} var score=new LinkedHashMap<>(routeScores); score.put(profile,-1); routeScores=Collections.unmodifiableMap(score); var latency=new LinkedHashMap<>(results); var bytes=new LinkedHashMap<>(durations); latency.put(profile,-1); bytes.put(profile,-1); results=Collections.unmodifiableMap(latency); durations=Collections.unmodifiableMap(bytes); scoreRevision++; }
     static synchronized void saveScores(Context context, String network, JSONArray profiles, RouteSurvey.Result result) throws Exception {
         rememberScores(network, result.latency, result.transfer);
         scoreProfiles = profiles.toString().hashCode();
@@ -300,8 +308,8 @@ public final class Tunnel extends VpnService {
             // are swallowed.
             if (!network.equals(saved.getString("network")) || age < 0 || age >= 600_000
                     || saved.getInt("profiles") != profiles.toString().hashCode()) return;
-            var latency = new java.util.LinkedHashMap<String,Integer>();
-            var bytes = new java.util.LinkedHashMap<String,Integer>();
+            var latency = new LinkedHashMap<String,Integer>();
+            var bytes = new LinkedHashMap<String,Integer>();
             var latencyJson = saved.getJSONObject("latency");
             var bytesJson = saved.getJSONObject("transfer");
             // A latency key without a transfer entry throws, discarding the whole record.
@@ -374,7 +382,7 @@ public final class Tunnel extends VpnService {
         try {
             var profiles = new JSONArray(account.prefs.getString("profiles", "[]"));
             var manual = account.prefs.getString("route", "");
-            var available = new java.util.LinkedHashMap<String, JSONObject>();
+            var available = new LinkedHashMap<String, JSONObject>();
             for (var i = 0; i < profiles.length(); i++) {
                 var profile = profiles.getJSONObject(i);
                 // Profiles are keyed by remarks; a duplicate name replaces the earlier profile but
@@ -439,7 +447,7 @@ public final class Tunnel extends VpnService {
                     // The config is rewritten on every connect with the new engine's port and
                     // password, so the tunnel forwards to next, not to the engine being replaced.
                     var file = new File(getCacheDir(), "tun.yaml");
-                    try (var writer = new java.io.FileWriter(file)) {
+                    try (var writer = new FileWriter(file)) {
                         writer.write("""
                                 tunnel:
                                   mtu: 1280
