@@ -86,8 +86,8 @@ final class Engine implements AutoCloseable {
             for (int i = 0; i < 80; i++) {
                 if (!process.isAlive())
                     throw new IOException("Ядро отклонило профиль");
-                try (Socket ignored = new Socket()) {
-                    ignored.connect(new InetSocketAddress("", port), 100);
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress("", port), 100);
                     return;
                 } catch (IOException ignored) {
                 }
@@ -117,7 +117,7 @@ final class Engine implements AutoCloseable {
 
     static void validate(JSONObject profile) throws Exception {
         JSONArray outbounds = profile.getJSONArray("outbounds");
-        boolean directProxy = false;
+        boolean hasProxy = false;
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject outbound = outbounds.getJSONObject(i);
             String protocol = outbound.getString("protocol");
@@ -132,9 +132,9 @@ final class Engine implements AutoCloseable {
             if (stream != null && stream.optJSONObject("tlsSettings") != null &&
                     stream.getJSONObject("tlsSettings").optBoolean("allowInsecure"))
                 throw new IOException("Сервер отключает проверку сертификата");
-            directProxy |= outbound.optString("tag").equals("proxy");
+            hasProxy |= outbound.optString("tag").equals("proxy");
         }
-        if (!directProxy) throw new IOException("");
+        if (!hasProxy) throw new IOException("");
     }
 
 
@@ -159,18 +159,18 @@ final class Engine implements AutoCloseable {
 
     int probeBytes(int bulkBytes) throws Exception {
         long started = SystemClock.elapsedRealtime();
-        try (Socket socketHandle = new Socket()) {
+        try (Socket socket = new Socket()) {
             ScheduledFuture<?> cancel = deadlines.schedule(() -> {
                 try {
-                    socketHandle.close();
+                    socket.close();
                 } catch (IOException ignored) {
                 }
             }, bulkBytes > 0 ? 18 : 9, TimeUnit.SECONDS);
             try {
-                socketHandle.connect(new InetSocketAddress("", port), 1200);
-                socketHandle.setSoTimeout(5500);
-                DataInputStream in = new DataInputStream(socketHandle.getInputStream());
-                DataOutputStream out = new DataOutputStream(socketHandle.getOutputStream());
+                socket.connect(new InetSocketAddress("", port), 1200);
+                socket.setSoTimeout(5500);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 // SOCKS5 greeting, username/password auth, then CONNECT by domain name.
                 out.write(new byte[]{5, 1, 2});
                 if (in.readUnsignedShort() != 0x0502) throw new IOException("SOCKS");
@@ -191,7 +191,7 @@ final class Engine implements AutoCloseable {
                         in.readUnsignedByte();
                 in.readFully(new byte[remaining + 2]);
                 SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                        .createSocket(socketHandle, CHECK, 443, true);
+                        .createSocket(socket, CHECK, 443, true);
                 long finished;
                 try {
                     SSLParameters params = tls.getSSLParameters();
@@ -208,10 +208,10 @@ final class Engine implements AutoCloseable {
                     if (status == null || !status.matches("HTTP/1\\.[01] 200.*"))
                         throw new IOException("Ошибка контрольного сервера");
                     int length = -1;
-                    for (int i = 0, read = 0, chunked = 0;; i++) {
+                    for (int i = 0, confirmed = 0, chunked = 0;; i++) {
                         String line = header(source);
                         if (line.isEmpty()) {
-                            if (read == 0) throw new IOException("");
+                            if (confirmed == 0) throw new IOException("");
                             if (bulkBytes > 0) {
                                 if (length >= 0 && length != 256 * 1024)
                                     throw new IOException("Неверный размер");
@@ -226,12 +226,12 @@ final class Engine implements AutoCloseable {
                                         if (chunkLeft <= 0) throw new EOFException();
                                     }
                                     int allowed = chunked != 0 ? chunkLeft : left;
-                                    int read2 = source.read(chunk, 0, Math.min(chunk.length,
+                                    int read = source.read(chunk, 0, Math.min(chunk.length,
                                             Math.min(left, allowed)));
-                                    if (read2 <= 0) throw new EOFException();
-                                    left -= read2;
+                                    if (read <= 0) throw new EOFException();
+                                    left -= read;
                                     if (chunked != 0) {
-                                        chunkLeft -= read2;
+                                        chunkLeft -= read;
                                         if (chunkLeft == 0 && !header(source).isEmpty())
                                             throw new IOException("Ошибка HTTP");
                                     }
@@ -241,7 +241,7 @@ final class Engine implements AutoCloseable {
                             break;
                         }
                         if (i == 80) throw new IOException("");
-                        if (line.equalsIgnoreCase("X-Kosa-Exit: confirmed")) read = 1;
+                        if (line.equalsIgnoreCase("X-Kosa-Exit: confirmed")) confirmed = 1;
                         if (line.toLowerCase(Locale.US).startsWith("content-length:"))
                             length = Integer.parseInt(line.substring(15).trim());
                         if (line.equalsIgnoreCase("Transfer-Encoding: chunked")) chunked = 1;

@@ -200,7 +200,7 @@ final class Screen {
             JSONArray profiles = new JSONArray(main.account.prefs.getString("profiles", "[]"));
             for (int i = 0; i < profiles.length(); i++) {
                 String remark = profiles.getJSONObject(i).getString("remarks");
-                Integer latency = Tunnel.results.get(remark);
+                Integer latency = Tunnel.latencies.get(remark);
                 // A missing result adds no suffix, and a negative one marks the route unreachable
                 // on this network. Otherwise the value is shown in ms: 85 gives " · HTTPS 85 мс".
                 String suffix = latency == null ? "" : latency < 0 ? " · недоступен в этой сети" : " · HTTPS " + latency + " мс";

@@ -58,9 +58,9 @@ public final class Tunnel extends VpnService {
      * score maps changed by comparing revisions.
      */
     static volatile int scoreRevision;
-    static volatile Map<String,Integer> results = Collections.emptyMap();
+    static volatile Map<String,Integer> latencies = Collections.emptyMap();
     /**
-     * Despite its name, holds the transfer values passed to rememberScores as bytes, not times.
+     * Full-body transfer times in ms per remark, as passed to rememberScores.
      */
     static volatile Map<String,Integer> durations = Collections.emptyMap();
     static volatile String surveyStatus = "";
@@ -148,7 +148,7 @@ public final class Tunnel extends VpnService {
                     var now = SystemClock.elapsedRealtime();
                     var stats = TProxyService.TProxyGetStats();
                     // Upload grew while little came back since the last check: the route may be stalled.
-                    var assumedTransfer = stats != null && stats.length >= 4
+                    var stalled = stats != null && stats.length >= 4
                             && sent >= 0 && stats[1] > sent
                             && stats[3] - received < 24 * 1024;
                     // Stores the counters as the baseline for the next check.
@@ -161,7 +161,7 @@ public final class Tunnel extends VpnService {
                             throw new IOException("Системный туннель остановлен");
                         // Re-check a full response body every few minutes, sooner when the route looks stalled.
                         if (!verifyBody && now - lastLarge <= 180_000
-                                && (!assumedTransfer || now - lastLarge <= 45_000)) {
+                                && (!stalled || now - lastLarge <= 45_000)) {
                             engine.probe();
                         } else {
                             lastLarge = now;
@@ -174,11 +174,11 @@ public final class Tunnel extends VpnService {
                         // message stays.
                         if (status.startsWith("Нет ответа") || status.startsWith("Связь прервана"))
                             show("Подключено · " + current);
-                        var warm = new Account(this);
+                        var account = new Account(this);
                         // With no manual route, asks for a survey; optimize itself returns early
                         // while fresh scores exist.
-                        if (warm.prefs.getString("route", "").isEmpty())
-                            optimize(generation.get(), new JSONArray(warm.prefs.getString("profiles", "[]")), network(this));
+                        if (account.prefs.getString("route", "").isEmpty())
+                            optimize(generation.get(), new JSONArray(account.prefs.getString("profiles", "[]")), network(this));
                     } catch (Exception e) {
                         show("Нет ответа · " + current);
                         // Two misses at 12-second intervals mark the route failed and run a
@@ -269,13 +269,13 @@ public final class Tunnel extends VpnService {
         }
         return "offline";
     }
-    static synchronized void clearScores(){ scoreNetwork=""; scoreAt=0; scoreProfiles=0; routeScores=Collections.emptyMap(); results=Collections.emptyMap(); durations=Collections.emptyMap(); surveyStatus=""; scoreRevision++; }
+    static synchronized void clearScores(){ scoreNetwork=""; scoreAt=0; scoreProfiles=0; routeScores=Collections.emptyMap(); latencies=Collections.emptyMap(); durations=Collections.emptyMap(); surveyStatus=""; scoreRevision++; }
     /**
      * Scores each measured profile with RouteOrder.score from its latency and transfer, using -1
      * when the transfer is missing, and publishes unmodifiable copies stamped with the current
      * time.
      */
-    static synchronized void rememberScores(String network, Map<String,Integer> values, Map<String,Integer> bytes){ var score=new LinkedHashMap<String,Integer>(); for(var key:values.keySet()) score.put(key, RouteOrder.score(values.get(key), bytes.getOrDefault(key, -1))); routeScores=Collections.unmodifiableMap(score); scoreNetwork=network; scoreAt=SystemClock.elapsedRealtime(); results=Collections.unmodifiableMap(new LinkedHashMap<>(values)); durations=Collections.unmodifiableMap(new LinkedHashMap<>(bytes)); scoreRevision++; }
+    static synchronized void rememberScores(String network, Map<String,Integer> latency, Map<String,Integer> transfer){ var score=new LinkedHashMap<String,Integer>(); for(var key:latency.keySet()) score.put(key, RouteOrder.score(latency.get(key), transfer.getOrDefault(key, -1))); routeScores=Collections.unmodifiableMap(score); scoreNetwork=network; scoreAt=SystemClock.elapsedRealtime(); latencies=Collections.unmodifiableMap(new LinkedHashMap<>(latency)); durations=Collections.unmodifiableMap(new LinkedHashMap<>(transfer)); scoreRevision++; }
     /**
      * Scores are returned only for the same network and an age in [0, 600000) ms. Example: scoreAt
      * 1,000,000 gives scores at 1,500,000 but an empty map at 1,600,000.
@@ -285,7 +285,7 @@ public final class Tunnel extends VpnService {
      * Other networks or a null profile are ignored; copies are edited so readers holding the old
      * maps see no change.
      */
-    static synchronized void markFailed(String network,String profile){ if(!network.equals(scoreNetwork)||profile==null){return;} var score=new LinkedHashMap<>(routeScores); score.put(profile,-1); routeScores=Collections.unmodifiableMap(score); var latency=new LinkedHashMap<>(results); var bytes=new LinkedHashMap<>(durations); latency.put(profile,-1); bytes.put(profile,-1); results=Collections.unmodifiableMap(latency); durations=Collections.unmodifiableMap(bytes); scoreRevision++; }
+    static synchronized void markFailed(String network,String profile){ if(!network.equals(scoreNetwork)||profile==null){return;} var score=new LinkedHashMap<>(routeScores); score.put(profile,-1); routeScores=Collections.unmodifiableMap(score); var latency=new LinkedHashMap<>(latencies); var transfer=new LinkedHashMap<>(durations); latency.put(profile,-1); transfer.put(profile,-1); latencies=Collections.unmodifiableMap(latency); durations=Collections.unmodifiableMap(transfer); scoreRevision++; }
     static synchronized void saveScores(Context context, String network, JSONArray profiles, RouteSurvey.Result result) throws Exception {
         rememberScores(network, result.latency, result.transfer);
         scoreProfiles = profiles.toString().hashCode();
@@ -309,12 +309,12 @@ public final class Tunnel extends VpnService {
             if (!network.equals(saved.getString("network")) || age < 0 || age >= 600_000
                     || saved.getInt("profiles") != profiles.toString().hashCode()) return;
             var latency = new LinkedHashMap<String,Integer>();
-            var bytes = new LinkedHashMap<String,Integer>();
+            var transfer = new LinkedHashMap<String,Integer>();
             var latencyJson = saved.getJSONObject("latency");
-            var bytesJson = saved.getJSONObject("transfer");
+            var transferJson = saved.getJSONObject("transfer");
             // A latency key without a transfer entry throws, discarding the whole record.
-            for (var keys = latencyJson.keys(); keys.hasNext();) { var key = keys.next(); latency.put(key, latencyJson.getInt(key)); bytes.put(key, bytesJson.getInt(key)); }
-            rememberScores(network, latency, bytes);
+            for (var keys = latencyJson.keys(); keys.hasNext();) { var key = keys.next(); latency.put(key, latencyJson.getInt(key)); transfer.put(key, transferJson.getInt(key)); }
+            rememberScores(network, latency, transfer);
             // rememberScores stamps the current time, so the saved time is put back to keep the
             // ten-minute window counting from the original measurement.
             scoreAt = saved.getLong("at");
@@ -402,10 +402,9 @@ public final class Tunnel extends VpnService {
                     selected.isEmpty() ? auto ? "" : manual : selected, fallbackOnly ? current : "",
                     workingRoute, scoresFor(network));
             if (generation != this.generation.get()) return;
-            for (var candidateName : ordered) {
+            for (var candidate : ordered) {
                 if (generation != this.generation.get()) return;
-                var profile = available.get(candidateName);
-                var candidate = candidateName;
+                var profile = available.get(candidate);
                 // A candidate other than a chosen manual route counts as a fallback.
                 var fallback = !auto && !candidate.equals(manual);
                 show((fallbackOnly || fallback ? "Проверяем резерв · " : "Проверяем · ")
@@ -494,7 +493,7 @@ public final class Tunnel extends VpnService {
                     if (next != null && next != engine) next.close();
                     // The failure is recorded only while this run is current, so a cancelled run
                     // leaves the scores alone.
-                    if (generation == this.generation.get()) markFailed(network, candidateName);
+                    if (generation == this.generation.get()) markFailed(network, candidate);
                 }
             }
             throw new IOException("Серверы не ответили. Попробуйте другую сеть или повторите подключение.");
