@@ -216,7 +216,7 @@ public final class Console
 		String url =
 			home + paths[
 				page >= 0
-					&& page < 6
+					&& page < paths.length
 				? page
 				: 0
 			];

@@ -474,7 +474,7 @@ public final class Main extends Activity {
     void startTunnel() { startForegroundService(new Intent(this, Tunnel.class)); }
     void stopTunnel() {
         // The stop action is sent only while the tunnel is active or checking.
-        if (Tunnel.active || Tunnel.checking) startService(new Intent(this, Tunnel.class).setAction("app.fenvalio.vpn.STOP"));
+        if (Tunnel.active || Tunnel.checking) startService(new Intent(this, Tunnel.class).setAction(Tunnel.STOP));
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
