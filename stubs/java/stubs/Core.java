@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Core {
@@ -43,7 +44,7 @@ public final class Core {
     }
 
     /** The outbound the first matching rule names, or the first outbound as the core does. */
-    static JSONObject route(JSONObject config, String host) throws org.json.JSONException {
+    static JSONObject route(JSONObject config, String host) throws JSONException {
         JSONArray outbounds = config.getJSONArray("outbounds");
         JSONObject routing = config.optJSONObject("routing");
         JSONArray rules = routing == null ? new JSONArray() : routing.optJSONArray("rules");

@@ -7,11 +7,13 @@
  */
 package stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -30,7 +32,7 @@ public class ShadowVpnBuilder {
         try {
             int bits = InetAddress.getByName(address).getAddress().length * 8;
             if (prefix < 0 || prefix > bits) throw new IllegalArgumentException("Bad prefix " + prefix);
-        } catch (java.net.UnknownHostException e) {
+        } catch (UnknownHostException e) {
             throw new IllegalArgumentException("Bad address " + address);
         }
     }
@@ -55,7 +57,7 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
-            throws android.content.pm.PackageManager.NameNotFoundException {
+            throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
         return real;
     }

@@ -18,6 +18,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -230,12 +233,12 @@ public final class Tv {
         var shadow = shadowOf(manager);
         int type = manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI
                 ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-        var next = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        var next = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
         shadow.setNetworkInfo(type, next);
         shadow.setActiveNetworkInfo(next);
         var network = manager.getActiveNetwork();
-        var capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        var capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addTransportType(next.getType() == ConnectivityManager.TYPE_WIFI

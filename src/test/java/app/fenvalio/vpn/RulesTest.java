@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -76,9 +78,9 @@ public class RulesTest {
     }
 
     @Test public void responsesStopAtTheLimit() throws Exception {
-        assertEquals(64000, Account.read(new java.io.ByteArrayInputStream(new byte[64000]), 64000).length());
-        assertEquals("Слишком большой ответ", assertThrows(java.io.IOException.class,
-                () -> Account.read(new java.io.ByteArrayInputStream(new byte[64001]), 64000)).getMessage());
+        assertEquals(64000, Account.read(new ByteArrayInputStream(new byte[64000]), 64000).length());
+        assertEquals("Слишком большой ответ", assertThrows(IOException.class,
+                () -> Account.read(new ByteArrayInputStream(new byte[64001]), 64000)).getMessage());
     }
 
     @Test public void subscriptionLinks() throws Exception {
@@ -87,6 +89,6 @@ public class RulesTest {
         for (String bad : new String[] {"http://vpn-portal.example" + path, "https://vpn-portal.example:443" + path,
                 "https://u@vpn-portal.example" + path, "https://vpn-portal.example" + path + "/", "https://evil.example" + path})
             assertEquals(bad, "Нужна персональная ссылка подписки KOSA",
-                    assertThrows(java.io.IOException.class, () -> Account.subscription(bad)).getMessage());
+                    assertThrows(IOException.class, () -> Account.subscription(bad)).getMessage());
     }
 }
