@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belvetec.ang.service.TProxyService;
+
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -148,7 +150,7 @@ public class JobsTest {
         assertFalse(Tunnel.active || Tunnel.checking);
         run("press Подключить VPN", "vpn allow");
         assertTrue(connected().contains("VPN включён"));
-        assertTrue(com.belvetec.ang.service.TProxyService.TProxyIsRunning());
+        assertTrue(TProxyService.TProxyIsRunning());
         run("notification stop");
         assertTrue(until(() -> true, "VPN выключен").contains("VPN выключен"));
     }
